@@ -11,7 +11,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.os.Looper;
 import android.provider.Settings;
-import android.view.View;
 import android.widget.EditText;
 
 import com.sun.net.httpserver.HttpServer;
@@ -74,7 +73,7 @@ public class ActivationTest {
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        EditText key = find(dialog.getWindow().getDecorView(), EditText.class);
+        EditText key = Views.find(dialog.getWindow().getDecorView(), EditText.class, null);
         key.setText("ABCD-1234");
 
         assertEquals("", BsBridge.activationInput());
@@ -113,21 +112,5 @@ public class ActivationTest {
         ClipboardManager clipboard =
                 (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(minted, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
-    }
-
-    static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                T found = find(group.getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
