@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class DiagnosticsTest {
 
-    private static BsDiagActivity open() {
+    static BsDiagActivity open() {
         Activity app = Robolectric.buildActivity(Activity.class).setup().get();
         BsBridge.openDiagnostics(app, true, 150, "Test app 2.0");
         Intent intent = shadowOf(app).getNextStartedActivity();
@@ -39,7 +39,7 @@ public class DiagnosticsTest {
     }
 
     /** The report, once its thread has handed it to the screen. */
-    private static String report(Activity activity) throws InterruptedException {
+    static String report(Activity activity) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             String clip = copied(activity);
