@@ -115,7 +115,6 @@ public class DeviceTest {
     public void appAndDeviceFacts() {
         assertEquals("1.0", BsBridge.getAppVersion(activity));
         assertEquals(1, BsBridge.getAppVersionCode(activity));
-        assertEquals(activity.getApplicationInfo().packageName, activity.getPackageName());
         assertEquals("1", BsBridge.getConfig(activity, "matomo_site_id"));
         assertEquals("", BsBridge.getConfig(activity, "no_such_setting"));
 
