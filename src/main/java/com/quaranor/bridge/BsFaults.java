@@ -637,7 +637,7 @@ final class BsFaults {
       switch (tag & 7) {
         case 0: varint(); break;
         case 1: pos += 8; break;
-        case 2: pos += (int) varint(); break;
+        case 2: { int len = (int) varint(); pos += len; break; } // length first: it moves pos
         case 5: pos += 4; break;
         default: throw new IllegalStateException("bad wire type");
       }

@@ -138,4 +138,56 @@ public class FaultsTest {
         assertTrue(records[1], records[1].contains("pascal  \nruntime error 217"));
         assertTrue(records[2], records[2].contains("java  \nNullPointerException: null"));
     }
+
+    /** Protocol buffer field: a varint (Long) or length-delimited (String, byte[]). */
+    private static byte[] pb(int number, Object value) {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        boolean varint = value instanceof Long;
+        byte[] bytes = value instanceof String
+                ? ((String) value).getBytes(StandardCharsets.UTF_8) : varint ? null : (byte[]) value;
+        for (long v : varint ? new long[] {number << 3, (Long) value}
+                : new long[] {number << 3 | 2, bytes.length}) {
+            for (; v >= 0x80; v >>>= 7) {
+                out.write((int) (v & 0x7F) | 0x80);
+            }
+            out.write((int) v);
+        }
+        out.write(bytes == null ? new byte[0] : bytes, 0, bytes == null ? 0 : bytes.length);
+        return out.toByteArray();
+    }
+
+    private static byte[] join(byte[]... parts) {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        for (byte[] part : parts) {
+            out.write(part, 0, part.length);
+        }
+        return out.toByteArray();
+    }
+
+    @Test
+    public void nativeCrashIsSummedUpFromItsTombstone() throws Exception {
+        byte[] libc = join(pb(1, 0x1a2bL), pb(4, "abort"), pb(5, 16L), pb(6, "/system/lib64/libc.so"));
+        byte[] ours = join(pb(1, 0x4f0L), pb(4, "TScanner.Open"), pb(5, 8L),
+                pb(6, "/data/app/lib/arm64/libcontrols.so"));
+        byte[] crashing = join(pb(1, 1234L), pb(2, "main"), pb(4, libc), pb(4, ours));
+        byte[] other = join(pb(1, 99L), pb(2, "RenderThread"), pb(4, libc));
+        byte[] tombstone = join(pb(2, "robolectric/fingerprint"),
+                pb(16, join(pb(1, 99L), pb(2, other))),
+                pb(10, join(pb(1, 11L), pb(2, "SIGSEGV"), pb(4, "SEGV_MAPERR"), pb(9, 0L))),
+                pb(6, 1234L), pb(16, join(pb(1, 1234L), pb(2, crashing))));
+        ActivityManager am = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(am).addApplicationExitInfo(ApplicationExitInfoBuilder.newBuilder()
+                .setProcessName(activity.getPackageName())
+                .setReason(ApplicationExitInfo.REASON_CRASH_NATIVE).setStatus(11)
+                .setTimestamp(System.currentTimeMillis() + 60000)
+                .setTraceInputStream(new java.io.ByteArrayInputStream(tombstone)).build());
+        String history = collect(1);
+        assertTrue(history, history.contains("  native  \n"
+                + "SIGSEGV in libcontrols.so+0x4f0 (TScanner.Open+8)\n"
+                + "Signal: SIGSEGV (SEGV_MAPERR), fault address 0x0\n"
+                + "Thread: main (tid 1234)\n"
+                + "Backtrace:\n"
+                + "  #0 libc.so+0x1a2b (abort+16)\n"
+                + "  #1 libcontrols.so+0x4f0 (TScanner.Open+8)\n"));
+    }
 }

@@ -1,17 +1,22 @@
 package com.quaranor.bridge;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +31,14 @@ public class StatisticsTest {
 
     private final List<List<String>> requests = new CopyOnWriteArrayList<>();
     private HttpServer server;
+
+    @Before
+    public void newProcess() throws Exception {
+        // each test is a new process: BsTelemetry forgets the app of the test before
+        Field app = BsTelemetry.class.getDeclaredField("app");
+        app.setAccessible(true);
+        app.set(null, null);
+    }
 
     @After
     public void stopServer() {
@@ -73,7 +86,15 @@ public class StatisticsTest {
         assertTrue(has(hits, "idsite=1", id, "action_name=Start", "new_visit=1"));
         assertTrue(has(hits, "idsite=1", id, "e_c=App", "e_a=Start"));
         assertTrue(has(hits, "idsite=1", id, "e_c=Scan", "e_a=Camera", "e_n=QR%20code", "e_v=2"));
+        assertTrue(has(hits, "e_c=Platform", "e_a=Type", "e_n=phone"));
         assertEquals(0, BsTelemetry.queued());
+
+        // platform events go once a day
+        BsBridge.appStart(activity, true, "");
+        passTime(Duration.ofSeconds(4));
+        assertEquals(2, requests.size());
+        assertTrue(has(requests.get(1), "e_c=App", "e_a=Start"));
+        assertFalse(has(requests.get(1), "e_c=Platform", "e_a=Type", "e_n=phone"));
     }
 
     @Test
@@ -94,15 +115,31 @@ public class StatisticsTest {
     @Test
     public void queueWaitsOnDiskWhileTheEndpointIsDown() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // left by an earlier run: hits queued 2 min and 2 days ago
+        long minutesAgo = System.currentTimeMillis() - 120_000;
+        long daysAgo = System.currentTimeMillis() - 2 * 86_400_000L;
+        try (FileWriter queue = new FileWriter(new File(activity.getFilesDir(), "telemetry.queue"))) {
+            queue.write(minutesAgo + "\tidsite=1&rec=1&e_c=Old&e_a=Minutes\n"
+                    + daysAgo + "\tidsite=1&rec=1&e_c=Old&e_a=Days\n");
+        }
         BsBridge.appStart(activity, true, "");
+        for (int i = 0; i < 50; i++) {
+            BsBridge.track("Scan", "Scanner", "", i);
+        }
         passTime(Duration.ofSeconds(4));
-        int queued = BsTelemetry.queued();
-        assertTrue(queued >= 2);
+        assertEquals(60, BsTelemetry.queued());
 
+        // the retry comes 5 min later, in batches of 50
         startServer();
         passTime(Duration.ofMinutes(5));
-        assertEquals(1, requests.size());
-        assertEquals(queued, requests.get(0).size());
+        assertEquals(2, requests.size());
+        assertEquals(50, requests.get(0).size());
+        assertEquals(10, requests.get(1).size());
+        assertEquals("idsite=1&rec=1&e_c=Old&e_a=Minutes&cdt=" + minutesAgo / 1000,
+                requests.get(0).get(0));
+        assertEquals("idsite=1&rec=1&e_c=Old&e_a=Days", requests.get(0).get(1));
+        assertFalse(requests.get(0).get(2).contains("cdt="));
+        assertTrue(has(requests.get(1), "e_c=Scan", "e_a=Scanner", "e_v=49"));
         assertEquals(0, BsTelemetry.queued());
     }
 }
