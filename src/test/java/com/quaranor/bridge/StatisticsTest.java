@@ -14,6 +14,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,11 +52,18 @@ public class StatisticsTest {
         server = MatomoStub.start(18080, requests::add);
     }
 
-    /** Lets the telemetry thread's delayed flush come due, then waits for it. */
-    private static void passTime(Duration duration) throws InterruptedException {
-        Thread.sleep(300);
+    /** Waits (10 s at most) until the telemetry thread has done what is asked. */
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(200);
+    }
+
+    /** Once the queue holds `queued` hits, lets the delayed flush come due. */
+    private static void passTime(int queued, Duration duration) throws InterruptedException {
+        await(() -> BsTelemetry.queued() == queued);
         ShadowSystemClock.advanceBy(duration);
-        Thread.sleep(1500);
     }
 
     private static boolean has(List<String> hits, String... parts) {
@@ -78,7 +86,8 @@ public class StatisticsTest {
         BsBridge.appStart(activity, true, "");
         BsBridge.track("Scan", "Camera", "QR code", 2);
         BsBridge.flushStatistics();
-        passTime(Duration.ofSeconds(4));
+        passTime(9, Duration.ofSeconds(4));
+        await(() -> !requests.isEmpty());
 
         assertEquals(1, requests.size());
         List<String> hits = requests.get(0);
@@ -91,7 +100,8 @@ public class StatisticsTest {
 
         // platform events go once a day
         BsBridge.appStart(activity, true, "");
-        passTime(Duration.ofSeconds(4));
+        passTime(2, Duration.ofSeconds(4));
+        await(() -> requests.size() > 1);
         assertEquals(2, requests.size());
         assertTrue(has(requests.get(1), "e_c=App", "e_a=Start"));
         assertFalse(has(requests.get(1), "e_c=Platform", "e_a=Type", "e_n=phone"));
@@ -103,10 +113,11 @@ public class StatisticsTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         BsBridge.appStart(activity, true, "");
         BsBridge.track("Scan", "Camera", "", -1);
-        Thread.sleep(300);
+        await(() -> BsTelemetry.queued() == 9);
         BsBridge.setStatistics(false);
         BsBridge.flushStatistics();
-        passTime(Duration.ofSeconds(4));
+        passTime(0, Duration.ofSeconds(4));
+        Thread.sleep(500);
 
         assertTrue(requests.isEmpty());
         assertEquals(0, BsTelemetry.queued());
@@ -126,12 +137,14 @@ public class StatisticsTest {
         for (int i = 0; i < 50; i++) {
             BsBridge.track("Scan", "Scanner", "", i);
         }
-        passTime(Duration.ofSeconds(4));
+        passTime(60, Duration.ofSeconds(4));
+        Thread.sleep(500);
         assertEquals(60, BsTelemetry.queued());
 
         // the retry comes 5 min later, in batches of 50
         startServer();
-        passTime(Duration.ofMinutes(5));
+        passTime(60, Duration.ofMinutes(5));
+        await(() -> requests.size() > 1);
         assertEquals(2, requests.size());
         assertEquals(50, requests.get(0).size());
         assertEquals(10, requests.get(1).size());
