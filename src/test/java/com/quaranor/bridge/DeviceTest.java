@@ -70,6 +70,11 @@ public class DeviceTest {
 
     @Test
     public void batterySettingsScreensFallBackAsWritten() {
+        assertTrue(BsBridge.requestBatteryUnrestricted(activity));
+        Intent asked = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, asked.getAction());
+        assertEquals("package:" + activity.getPackageName(), asked.getDataString());
+
         shadowOf(activity.getApplication()).checkActivities(true);
         Intent general = new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(general, new ResolveInfo());
