@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
-import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,11 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 /** Job 4: scanner status and event log. */
 @RunWith(RobolectricTestRunner.class)
 public class ScannerStatusTest {
-
-    private static void receive(Activity activity, Intent intent) {
-        activity.sendBroadcast(intent);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     @Test
     public void statusNamesTheStrongestSignOfAScanner() {
@@ -36,16 +30,16 @@ public class ScannerStatusTest {
         assertEquals("BARTEC Scan Engine installed, no answer yet",
                 BsBridge.getScannerStatus(activity));
 
-        receive(activity, new Intent("urovo.rcv.message").putExtra("barocode", "U1"));
+        ScanInputTest.send(activity, new Intent("urovo.rcv.message").putExtra("barocode", "U1"));
         assertEquals("intent urovo.rcv.message", BsBridge.getScannerStatus(activity));
 
         Bundle version = new Bundle();
         version.putString("DATAWEDGE", "8.0");
-        receive(activity, new Intent("com.symbol.datawedge.api.RESULT_ACTION")
+        ScanInputTest.send(activity, new Intent("com.symbol.datawedge.api.RESULT_ACTION")
                 .putExtra("com.symbol.datawedge.api.RESULT_GET_VERSION_INFO", version));
         assertEquals("DataWedge 8.0", BsBridge.getScannerStatus(activity));
 
-        receive(activity, new Intent("com.bartec.scanengine.action.OPEN_SUCCESS")
+        ScanInputTest.send(activity, new Intent("com.bartec.scanengine.action.OPEN_SUCCESS")
                 .putExtra("com.bartec.scanengine.extra.VERSION", 2));
         assertEquals("BARTEC Scan Engine (SDK v2)", BsBridge.getScannerStatus(activity));
     }
@@ -55,7 +49,7 @@ public class ScannerStatusTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         BsBridge.registerScanReceiver(activity, "com.example.SCAN", "code", "");
         for (int i = 0; i < 45; i++) {
-            receive(activity, new Intent("com.example.SCAN").putExtra("code", "#" + i + "\u001d"));
+            ScanInputTest.send(activity, new Intent("com.example.SCAN").putExtra("code", "#" + i + "\u001d"));
         }
         String[] lines = BsBridge.getEventLog().split("\n");
         assertEquals(40, lines.length);
