@@ -35,10 +35,7 @@ public class FaultsTest {
 
     @Before
     public void startLikeAndroid() throws Exception {
-        // each test is a new process: BsFaults forgets the app of the test before
-        java.lang.reflect.Field app = BsFaults.class.getDeclaredField("app");
-        app.setAccessible(true);
-        app.set(null, null);
+        Host.forgetApp(BsFaults.class);
         saved = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> earlier.set(e));
         activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -63,10 +60,7 @@ public class FaultsTest {
 
     private static String collect(int expected) throws InterruptedException {
         BsBridge.collectFaults();
-        for (int i = 0; i < 100 && BsFaults.historyCount() < expected; i++) {
-            Thread.sleep(50);
-        }
-        Thread.sleep(100);
+        Host.await(() -> BsFaults.historyCount() >= expected);
         return BsFaults.history(100);
     }
 

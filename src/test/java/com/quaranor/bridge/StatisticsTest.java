@@ -10,11 +10,9 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,10 +33,7 @@ public class StatisticsTest {
 
     @Before
     public void newProcess() throws Exception {
-        // each test is a new process: BsTelemetry forgets the app of the test before
-        Field app = BsTelemetry.class.getDeclaredField("app");
-        app.setAccessible(true);
-        app.set(null, null);
+        Host.forgetApp(BsTelemetry.class);
     }
 
     @After
@@ -52,17 +47,9 @@ public class StatisticsTest {
         server = MatomoStub.start(18080, requests::add);
     }
 
-    /** Waits (10 s at most) until the telemetry thread has done what is asked. */
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-        }
-        Thread.sleep(200);
-    }
-
     /** Once the queue holds `queued` hits, lets the delayed flush come due. */
     private static void passTime(int queued, Duration duration) throws InterruptedException {
-        await(() -> BsTelemetry.queued() == queued);
+        Host.await(() -> BsTelemetry.queued() == queued);
         ShadowSystemClock.advanceBy(duration);
     }
 
@@ -87,7 +74,7 @@ public class StatisticsTest {
         BsBridge.track("Scan", "Camera", "QR code", 2);
         BsBridge.flushStatistics();
         passTime(9, Duration.ofSeconds(4));
-        await(() -> !requests.isEmpty());
+        Host.await(() -> !requests.isEmpty());
 
         assertEquals(1, requests.size());
         List<String> hits = requests.get(0);
@@ -101,7 +88,7 @@ public class StatisticsTest {
         // platform events go once a day
         BsBridge.appStart(activity, true, "");
         passTime(2, Duration.ofSeconds(4));
-        await(() -> requests.size() > 1);
+        Host.await(() -> requests.size() > 1);
         assertEquals(2, requests.size());
         assertTrue(has(requests.get(1), "e_c=App", "e_a=Start"));
         assertFalse(has(requests.get(1), "e_c=Platform", "e_a=Type", "e_n=phone"));
@@ -113,7 +100,7 @@ public class StatisticsTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         BsBridge.appStart(activity, true, "");
         BsBridge.track("Scan", "Camera", "", -1);
-        await(() -> BsTelemetry.queued() == 9);
+        Host.await(() -> BsTelemetry.queued() == 9);
         BsBridge.setStatistics(false);
         BsBridge.flushStatistics();
         passTime(0, Duration.ofSeconds(4));
@@ -144,7 +131,7 @@ public class StatisticsTest {
         // the retry comes 5 min later, in batches of 50
         startServer();
         passTime(60, Duration.ofMinutes(5));
-        await(() -> requests.size() > 1);
+        Host.await(() -> requests.size() > 1);
         assertEquals(2, requests.size());
         assertEquals(50, requests.get(0).size());
         assertEquals(10, requests.get(1).size());
