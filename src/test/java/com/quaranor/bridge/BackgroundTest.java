@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowApplication;
 public class BackgroundTest {
 
     @Test
-    public void serviceRunsInTheForegroundWithItsNotification() {
+    public void serviceRunsInTheForegroundWithItsNotification() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         ShadowApplication app = shadowOf(activity.getApplication());
         assertTrue(BsBridge.startBackground(activity, "Scanner bridge", "Connected"));
@@ -34,6 +34,10 @@ public class BackgroundTest {
         ServiceController<BsService> service =
                 Robolectric.buildService(BsService.class, started).create().startCommand(0, 1);
         assertTrue(BsBridge.isBackgroundRunning());
+        int declared = activity.getPackageManager().getServiceInfo(
+                started.getComponent(), 0).getForegroundServiceType();
+        int used = service.get().getForegroundServiceType();
+        assertTrue(used != 0 && (declared & used) == used);
         Notification shown = shadowOf(service.get()).getLastForegroundNotification();
         assertEquals("Scanner bridge", shown.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Connected", shown.extras.getString(Notification.EXTRA_TEXT));
