@@ -608,8 +608,8 @@ public final class BsDiagActivity extends Activity {
                 // The flags read, for example, "ttyS1 rw", "ttyS1 r", or "ttyS1 w" when only
                 // writing is allowed. The entry count covers all entries, while only the matching
                 // ones are named.
-                shown.add(name + (f.canRead() ? " r" : f.canWrite() ? " " : "")
-                    + (f.canWrite() ? "w" : ""));
+                String flags = (f.canRead() ? "r" : "") + (f.canWrite() ? "w" : "");
+                shown.add(flags.isEmpty() ? name : name + " " + flags);
             }
         }
         Collections.sort(shown);
