@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,8 +44,7 @@ public class DataWedgeTest {
     }
 
     private void receive(String action, String key, Bundle bundle) {
-        activity.sendBroadcast(new Intent(API + action).putExtra(key, bundle));
-        shadowOf(Looper.getMainLooper()).idle();
+        ScanInputTest.send(activity, new Intent(API + action).putExtra(key, bundle));
     }
 
     private void result(String id, String result, Bundle info) {
@@ -55,8 +53,7 @@ public class DataWedgeTest {
         if (info != null) {
             intent.putExtra("RESULT_INFO", info);
         }
-        activity.sendBroadcast(intent);
-        shadowOf(Looper.getMainLooper()).idle();
+        ScanInputTest.send(activity, intent);
     }
 
     @Test

@@ -110,8 +110,7 @@ public class DiagnosticsTest {
                 ShadowToast.getTextOfLatestToast());
 
         BsBridge.registerScanReceiver(screen, "", "", "");
-        screen.sendBroadcast(new Intent("com.bartec.scanengine.action.OPEN_SUCCESS"));
-        shadowOf(Looper.getMainLooper()).idle();
+        ScanInputTest.send(screen, new Intent("com.bartec.scanengine.action.OPEN_SUCCESS"));
         click(screen, "Scan (software trigger)");
         List<Intent> sent = shadowOf(screen.getApplication()).getBroadcastIntents();
         assertEquals("com.bartec.scanengine.action.TRIGGER_DOWN",

@@ -42,11 +42,6 @@ public class ScanEngineTest {
         return actions;
     }
 
-    private void receive(Intent intent) {
-        activity.sendBroadcast(intent);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void openTriggerAndRelease() {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -56,7 +51,8 @@ public class ScanEngineTest {
         assertFalse(BsBridge.isSoftTriggerAvailable());
         assertFalse(BsBridge.softTrigger(activity));
 
-        receive(new Intent(PIXAVI + ".action.OPEN_SUCCESS").putExtra(PIXAVI + ".extra.VERSION", 3));
+        ScanInputTest.send(activity, new Intent(PIXAVI + ".action.OPEN_SUCCESS")
+                .putExtra(PIXAVI + ".extra.VERSION", 3));
         assertTrue(BsBridge.isSoftTriggerAvailable());
         assertEquals("Pixavi Scan Engine (SDK v3)", BsBridge.getScannerStatus(activity));
 
@@ -68,7 +64,7 @@ public class ScanEngineTest {
 
         // a scan's arrival releases
         BsBridge.softTrigger(activity);
-        receive(new Intent(PIXAVI + ".action.SCANNED_DATA_AVAILABLE")
+        ScanInputTest.send(activity, new Intent(PIXAVI + ".action.SCANNED_DATA_AVAILABLE")
                 .putExtra(PIXAVI + ".extra.EXTRA_SCANNED_DATA", "PX-42"));
         assertEquals(List.of("com.pixavi TRIGGER_DOWN", "com.pixavi TRIGGER_UP"), sent());
         assertTrue(BsBridge.pollScan());
