@@ -198,13 +198,14 @@ final class BsFaults {
         String name = file.getName();
         if (!(name.startsWith("java-") || name.startsWith("pascal-")) || !name.endsWith(".txt")) continue;
         String text = readText(file, 65536);
+        long modified = file.lastModified();
         // Deleted before reporting, so each file is reported at most once even if a later step
         // throws.
         file.delete();
         String type = field(text, "type");
         String kind = field(text, "kind");
         // A missing or non-numeric time falls back to the file's modification time.
-        long time = parseLong(field(text, "time"), file.lastModified());
+        long time = parseLong(field(text, "time"), modified);
         // A report without a version falls back to the stored version and edition.
         String yver = field(text, "version");
         String yed = field(text, "edition");
@@ -425,7 +426,7 @@ final class BsFaults {
     StringBuilder details = new StringBuilder();
     details.append("Signal: ").append(signalLine);
     // -1 marks an address that was never set; an address of 0 is still printed.
-    if (faultAddress >= 0) details.append(", fault address 0x").append(Long.toHexString(faultAddress));
+    if (faultAddress != -1) details.append(", fault address 0x").append(Long.toHexString(faultAddress));
     details.append('\n');
     details.append("Thread: ").append(threadName).append(" (tid ").append(tid).append(")\n");
     if (!abortMsg.isEmpty()) details.append("Abort message: ").append(abortMsg).append('\n');
