@@ -466,8 +466,8 @@ public final class BsBridge {
 
     // ---- Scan Engine soft trigger -------------------------------------------
 
-    private static void sendToScanEngine(Context context, String prefix, String phrasePart) {
-        Intent intent = new Intent(prefix + ".action." + phrasePart);
+    private static void sendToScanEngine(Context context, String prefix, String action) {
+        Intent intent = new Intent(prefix + ".action." + action);
         intent.putExtra(prefix + ".extra.CLIENT_PACKAGE", context.getPackageName());
         context.sendBroadcast(intent);
     }
@@ -703,8 +703,8 @@ public final class BsBridge {
         Context context = ownerContext(owner);
         int index = seIndex;
         if (index >= 0) {
-            String percent = str(context, "bridge_scanner_sdk", "%s (SDK v%d)");
-            return String.format(Locale.US, percent, SE_NAMES[index], seVersion);
+            String format = str(context, "bridge_scanner_sdk", "%s (SDK v%d)");
+            return String.format(Locale.US, format, SE_NAMES[index], seVersion);
         }
         if (!dwVersion.isEmpty()) {
             String s = "DataWedge " + dwVersion;
@@ -992,18 +992,18 @@ public final class BsBridge {
                 return str(context, "bridge_net_none", "no network");
             }
             if (caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
-                String ssid = "Wi-Fi";
+                String wifi = "Wi-Fi";
                 try {
                     WifiManager wm = (WifiManager) context.getApplicationContext()
                             .getSystemService(Context.WIFI_SERVICE);
                     WifiInfo info = wm == null ? null : wm.getConnectionInfo();
                     if (info != null && info.getRssi() > -127) {
-                        ssid += " " + info.getRssi() + " dBm";
+                        wifi += " " + info.getRssi() + " dBm";
                     }
                 } catch (Throwable e) {
                     // plain "Wi-Fi", without RSSI
                 }
-                return ssid;
+                return wifi;
             }
             if (caps.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)) {
                 return "Ethernet";
@@ -1215,7 +1215,7 @@ public final class BsBridge {
     // ---- Telemetry, faults, dialog ----------------------------------------
 
     /** App startup: telemetry, fault handler, start pageview and start event. */
-    public static void appStart(Object owner, boolean statisticsOptIn, String firstInstallBuckets) {
+    public static void appStart(Object owner, boolean statisticsOptIn, String edition) {
         Context context = ownerContext(owner);
         if (context == null) {
             return;
@@ -1223,8 +1223,8 @@ public final class BsBridge {
         BsTelemetry.init(context);
         BsFaults.install(context);
         String version = getAppVersion(owner);
-        BsTelemetry.setApp(version, firstInstallBuckets);
-        BsFaults.setApp(version, firstInstallBuckets);
+        BsTelemetry.setApp(version, edition);
+        BsFaults.setApp(version, edition);
         BsTelemetry.setEnabled(statisticsOptIn);
         BsTelemetry.pageview("start", "Start", true);
         BsTelemetry.event("App", "Start", BsTelemetry.appLabel(), Double.NaN);

@@ -183,8 +183,8 @@ final class BsFaults {
     SharedPreferences p = prefs();
     // Older records belong to the run they came from, so use the version and
     // edition stored last time, then store the current ones.
-    String yearVersion = p.getString("version", version);
-    String yearEdition = p.getString("edition", edition);
+    String storedVersion = p.getString("version", version);
+    String storedEdition = p.getString("edition", edition);
     p.edit().putString("version", version).putString("edition", edition).apply();
 
     List<Long> handledJava = new ArrayList<>(); // times of Java crashes already reported from files
@@ -207,8 +207,8 @@ final class BsFaults {
         // A missing or non-numeric time falls back to the file's modification time.
         long time = parseLong(field(text, "time"), modified);
         // A report without a version falls back to the stored version and edition.
-        String yver = field(text, "version");
-        String yed = field(text, "edition");
+        String fileVersion = field(text, "version");
+        String fileEdition = field(text, "edition");
         // These times let exitReasons skip the system's REASON_CRASH record for a crash that
         // already has a file.
         if (type.equals("java")) handledJava.add(time);
@@ -216,11 +216,11 @@ final class BsFaults {
         String title = (field(text, "class").isEmpty() ? "" : shortClass(field(text, "class")) + ": ")
             + field(text, "message") + whereText(field(text, "where"));
         report(time, type.equals("pascal") && kind.equals("caught") ? "pascal-caught" : type,
-            title, text, yver.isEmpty() ? yearVersion : yver, yver.isEmpty() ? yearEdition : yed);
+            title, text, fileVersion.isEmpty() ? storedVersion : fileVersion, fileVersion.isEmpty() ? storedEdition : fileEdition);
       }
     }
     // ApplicationExitInfo and getHistoricalProcessExitReasons exist from API 30.
-    if (Build.VERSION.SDK_INT >= 30) exitReasons(p, handledJava, handledPascal, yearVersion, yearEdition);
+    if (Build.VERSION.SDK_INT >= 30) exitReasons(p, handledJava, handledPascal, storedVersion, storedEdition);
   }
 
   private static String whereText(String where) {
@@ -229,7 +229,7 @@ final class BsFaults {
   }
 
   private static void exitReasons(SharedPreferences p, List<Long> handledJava,
-      boolean handledPascal, String yearVersion, String yearEdition) {
+      boolean handledPascal, String storedVersion, String storedEdition) {
     long since = p.getLong("exitChecked", 0);
     List<ApplicationExitInfo> list;
     try {
@@ -254,34 +254,34 @@ final class BsFaults {
           String signal = parts[0].isEmpty() ? "signal " + info.getStatus() + " " + desc : parts[0];
           String details = parts[1].isEmpty()
               ? "Native crash, signal " + info.getStatus() + ". " + desc : parts[1];
-          report(time, "native", signal, details, yearVersion, yearEdition);
+          report(time, "native", signal, details, storedVersion, storedEdition);
           break;
         }
         case REASON_CRASH:
           // Skipped when a Java report file lies within 15 seconds, since the same crash would
           // otherwise appear twice.
           if (!nearAny(handledJava, time))
-            report(time, "java", "crash: " + desc, "Process ended by an uncaught Java exception. " + desc, yearVersion, yearEdition);
+            report(time, "java", "crash: " + desc, "Process ended by an uncaught Java exception. " + desc, storedVersion, storedEdition);
           break;
         case REASON_ANR:
-          report(time, "anr", "app not responding: " + desc, anrTrace(info, desc), yearVersion, yearEdition);
+          report(time, "anr", "app not responding: " + desc, anrTrace(info, desc), storedVersion, storedEdition);
           break;
         case REASON_LOW_MEMORY:
           report(time, "lowmemory", "stopped by Android: low memory",
-              "The system ended the app to free memory (pss " + info.getPss() + " kB).", yearVersion, yearEdition);
+              "The system ended the app to free memory (pss " + info.getPss() + " kB).", storedVersion, storedEdition);
           break;
         case REASON_EXCESSIVE_RESOURCE_USAGE:
-          report(time, "resources", "stopped for excessive resource use: " + desc, desc, yearVersion, yearEdition);
+          report(time, "resources", "stopped for excessive resource use: " + desc, desc, storedVersion, storedEdition);
           break;
         case REASON_INITIALIZATION_FAILURE:
-          report(time, "init", "initialization failure: " + desc, desc, yearVersion, yearEdition);
+          report(time, "init", "initialization failure: " + desc, desc, storedVersion, storedEdition);
           break;
         case REASON_EXIT_SELF:
           // Exit code 217 is the Pascal runtime's unhandled-exception exit; it is
           // reported only when no Pascal report file was found for it.
           if (info.getStatus() == PASCAL_UNHANDLED_EXIT && !handledPascal)
             report(time, "pascal", "runtime error " + info.getStatus() + " (unhandled Pascal exception)",
-                "The Pascal runtime ended the app with exit code " + info.getStatus() + ".", yearVersion, yearEdition);
+                "The Pascal runtime ended the app with exit code " + info.getStatus() + ".", storedVersion, storedEdition);
           break;
         default:
           break;

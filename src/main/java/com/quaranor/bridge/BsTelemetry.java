@@ -297,14 +297,14 @@ final class BsTelemetry {
       }
       // only now remove the sent prefix (the file may have changed meanwhile)
       synchronized (fileLock) {
-        List<String> now2 = readQueue();
+        List<String> latest = readQueue();
         int drop = 0;
         // Only the leading lines that still equal what was sent are dropped. Removal stops at the
         // first mismatch.
-        while (drop < count && drop < now2.size() && now2.get(drop).equals(lines.get(drop))) {
+        while (drop < count && drop < latest.size() && latest.get(drop).equals(lines.get(drop))) {
           drop++;
         }
-        writeQueue(now2.subList(drop, now2.size()));
+        writeQueue(latest.subList(drop, latest.size()));
       }
     }
   }
