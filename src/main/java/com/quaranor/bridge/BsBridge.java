@@ -66,8 +66,6 @@ public final class BsBridge {
     private static final String DATALOGIC_CATEGORY = "com.datalogic.decodewedge.decode_category";
     private static final int NOTIFY_PERMISSION_REQUEST = 4902;
 
-    private static final int RECEIVER_EXPORTED = 2; // Context.RECEIVER_EXPORTED (API 33)
-
     // Data source markers
     public static final int SRC_SCANNER = 0;
     public static final int SRC_CAMERA = 1;
@@ -241,7 +239,7 @@ public final class BsBridge {
         try {
             receiverContext = context.getApplicationContext();
             if (Build.VERSION.SDK_INT >= 33) { // TIRAMISU
-                receiverContext.registerReceiver(receiver, filter, RECEIVER_EXPORTED);
+                receiverContext.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
             } else {
                 receiverContext.registerReceiver(receiver, filter);
             }
@@ -1059,9 +1057,8 @@ public final class BsBridge {
                         .isBackgroundRestricted()) {
                     flags |= POWER_BG_RESTRICTED;
                 }
-                // APP_STANDBY_BUCKET_RESTRICTED (45) and above
                 if (((UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE))
-                        .getAppStandbyBucket() >= 45) {
+                        .getAppStandbyBucket() >= UsageStatsManager.STANDBY_BUCKET_RESTRICTED) {
                     flags |= POWER_DEEP_SLEEP;
                 }
             } catch (Throwable e) {

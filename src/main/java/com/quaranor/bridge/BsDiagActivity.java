@@ -400,12 +400,11 @@ public final class BsDiagActivity extends Activity {
             .append(BsBridge.isBatteryUnrestricted(this) ? "off (unrestricted)"
                 : "on (Android may pause the app)")
             .append('\n');
-        // Bit 1: power saving mode; bit 4: background use restricted
-        int rs = BsBridge.getPowerRestrictions(this);
+        int restrictions = BsBridge.getPowerRestrictions(this);
         b.append("Power saving mode: ")
-            .append((rs & 1) != 0 ? "on" : "off")
+            .append((restrictions & BsBridge.POWER_SAVING_MODE) != 0 ? "on" : "off")
             .append("; background use restricted: ")
-            .append((rs & 4) != 0 ? "yes" : "no")
+            .append((restrictions & BsBridge.POWER_BG_RESTRICTED) != 0 ? "yes" : "no")
             .append("; standby bucket: ").append(BsBridge.standbyBucket(this)).append('\n');
         b.append("Listening for broadcast actions:\n");
         for (String a : BsBridge.listenActions()) b.append("  ").append(a).append('\n');

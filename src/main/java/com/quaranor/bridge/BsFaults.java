@@ -49,15 +49,6 @@ final class BsFaults {
   // Exit code of the Pascal runtime for an unhandled exception
   private static final int PASCAL_UNHANDLED_EXIT = 217;
 
-  // Values of ApplicationExitInfo.REASON_* (API 30)
-  private static final int REASON_EXIT_SELF = 1;
-  private static final int REASON_LOW_MEMORY = 3;
-  private static final int REASON_CRASH = 4;
-  private static final int REASON_CRASH_NATIVE = 5;
-  private static final int REASON_ANR = 6;
-  private static final int REASON_INITIALIZATION_FAILURE = 7;
-  private static final int REASON_EXCESSIVE_RESOURCE_USAGE = 9;
-
   private static final Object collectLock = new Object();
   private static final Set<String> caughtSeen = new HashSet<>();
   private static Thread.UncaughtExceptionHandler previous;
@@ -249,7 +240,7 @@ final class BsFaults {
       int reason = info.getReason();
       String desc = info.getDescription() == null ? "" : info.getDescription();
       switch (reason) {
-        case REASON_CRASH_NATIVE: {
+        case ApplicationExitInfo.REASON_CRASH_NATIVE: {
           String[] parts = tombstone(info);
           String signal = parts[0].isEmpty() ? "signal " + info.getStatus() + " " + desc : parts[0];
           String details = parts[1].isEmpty()
@@ -257,26 +248,26 @@ final class BsFaults {
           report(time, "native", signal, details, storedVersion, storedEdition);
           break;
         }
-        case REASON_CRASH:
+        case ApplicationExitInfo.REASON_CRASH:
           // Skipped when a Java report file lies within 15 seconds, since the same crash would
           // otherwise appear twice.
           if (!nearAny(handledJava, time))
             report(time, "java", "crash: " + desc, "Process ended by an uncaught Java exception. " + desc, storedVersion, storedEdition);
           break;
-        case REASON_ANR:
+        case ApplicationExitInfo.REASON_ANR:
           report(time, "anr", "app not responding: " + desc, anrTrace(info, desc), storedVersion, storedEdition);
           break;
-        case REASON_LOW_MEMORY:
+        case ApplicationExitInfo.REASON_LOW_MEMORY:
           report(time, "lowmemory", "stopped by Android: low memory",
               "The system ended the app to free memory (pss " + info.getPss() + " kB).", storedVersion, storedEdition);
           break;
-        case REASON_EXCESSIVE_RESOURCE_USAGE:
+        case ApplicationExitInfo.REASON_EXCESSIVE_RESOURCE_USAGE:
           report(time, "resources", "stopped for excessive resource use: " + desc, desc, storedVersion, storedEdition);
           break;
-        case REASON_INITIALIZATION_FAILURE:
+        case ApplicationExitInfo.REASON_INITIALIZATION_FAILURE:
           report(time, "init", "initialization failure: " + desc, desc, storedVersion, storedEdition);
           break;
-        case REASON_EXIT_SELF:
+        case ApplicationExitInfo.REASON_EXIT_SELF:
           // Exit code 217 is the Pascal runtime's unhandled-exception exit; it is
           // reported only when no Pascal report file was found for it.
           if (info.getStatus() == PASCAL_UNHANDLED_EXIT && !handledPascal)

@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.IBinder;
 
@@ -18,7 +19,6 @@ public final class BsService extends Service {
 
   private static final String CHANNEL_ID = "status";
   private static final int NOTIFICATION_ID = 7701;
-  private static final int TYPE_SPECIAL_USE = 1 << 30; // FOREGROUND_SERVICE_TYPE_SPECIAL_USE
   private static volatile boolean running;
   private static volatile String title = "";
   private static volatile String text = "";
@@ -96,7 +96,7 @@ public final class BsService extends Service {
     try {
       if (Build.VERSION.SDK_INT >= 34) {
         // From API 34, the foreground service type must be passed explicitly.
-        startForeground(NOTIFICATION_ID, n, TYPE_SPECIAL_USE);
+        startForeground(NOTIFICATION_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
       } else {
         startForeground(NOTIFICATION_ID, n);
       }
