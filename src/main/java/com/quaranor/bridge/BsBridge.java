@@ -1513,7 +1513,7 @@ public final class BsBridge {
      */
     public static void fitButtonRow(View first, View second, View third, float maxSp,
             float minSp) {
-        final java.util.List<TextView> row = new java.util.ArrayList<TextView>();
+        final List<TextView> row = new ArrayList<>();
         for (View view : new View[] {first, second, third}) {
             if (view instanceof TextView) {
                 row.add((TextView) view);
@@ -1548,7 +1548,7 @@ public final class BsBridge {
         });
     }
 
-    private static boolean allFit(java.util.List<TextView> row, float sp) {
+    private static boolean allFit(List<TextView> row, float sp) {
         for (TextView button : row) {
             android.text.TextPaint paint = new android.text.TextPaint(button.getPaint());
             paint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp,
